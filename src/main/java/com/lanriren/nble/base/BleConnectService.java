@@ -34,6 +34,7 @@ public class BleConnectService extends Service {
     private AtomicBoolean mStopConnect = new AtomicBoolean(false);  // 是否停止去连接
     private AtomicBoolean mBleEnable = new AtomicBoolean(true);     // ble是否可用
     private AtomicInteger mRealSleepTime = new AtomicInteger(SLEEP_INTERVAL);   // 自动连接时休眠的时间
+    private Thread mKeepThread;     // 保活线程, ends at onDestroy
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private Runnable mStartRunnable = new Runnable() {
@@ -55,10 +56,10 @@ public class BleConnectService extends Service {
 
     private void setupKeepThread(){
         Log.i(TAG, "setupKeepThread -------->");
-        new Thread(new Runnable() {
+        mKeepThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true){
+                while (!mStopConnect.get()){
                     Log.i(TAG, "setupKeepThread loop  -------->");
                     int appStatus = getAppStatus(getApplication());
                     // Auto-reconnect fires only when the app has no task running, stopping is off,
@@ -89,7 +90,8 @@ public class BleConnectService extends Service {
                     }
                 }
             }
-        }).start();
+        });
+        mKeepThread.start();
     }
 
     // --------------------------------------- 获取应用当前状态 ---------------------------------------
@@ -152,6 +154,9 @@ public class BleConnectService extends Service {
         Log.i(TAG, "onDestroy...");
         BleOperateManager.getInstance(BleConnectService.this).removeOnConnectionChangeListener(mConnectListener);
         unregisterBluetoothBroadcast();
+        // Ends the keep thread, waking it from its sleep, so a recreated service doesn't run a second one.
+        mStopConnect.getAndSet(true);
+        mKeepThread.interrupt();
         Log.i(TAG, "onDestroy... ");
         super.onDestroy();
     }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -57,8 +58,6 @@ public class BleConnectServiceTest {
     @After
     public void tearDown() {
         if (mController == null) return;
-        // A keep thread outlives its service: Bluetooth off keeps it from connecting in later tests.
-        bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
         mController.destroy();
         mController = null;
     }
@@ -106,8 +105,20 @@ public class BleConnectServiceTest {
         return device().getBluetoothGatts().size();
     }
 
+    // Waits up to a second for the service's keep threads to end, and returns how many are still alive.
+    private static long keepThreads() throws InterruptedException {
+        long alive = 0;
+        for (int i = 0; i < 20; i++) {
+            alive = Thread.getAllStackTraces().entrySet().stream().filter(entry -> entry.getKey().isAlive()
+                    && Arrays.stream(entry.getValue()).anyMatch(frame -> frame.getClassName().startsWith(BleConnectService.class.getName() + "$"))).count();
+            if (alive == 0) break;
+            Thread.sleep(50);
+        }
+        return alive;
+    }
+
     @Test
-    public void startAndStop_listensUntilDestroyed() {
+    public void startAndStop_listensUntilDestroyed() throws Exception {
         remember();
         BleConnectService service = start(APP);
         assertTrue(shadowOf(mApp).hasReceiverForIntent(STATE_CHANGED));
@@ -122,6 +133,7 @@ public class BleConnectServiceTest {
 
         tearDown();
         assertFalse(shadowOf(mApp).hasReceiverForIntent(STATE_CHANGED));
+        assertEquals(0, keepThreads());
         remember();
         manager.connectDirectly(MAC);
         device().simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
