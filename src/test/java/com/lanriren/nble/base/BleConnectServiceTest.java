@@ -109,8 +109,8 @@ public class BleConnectServiceTest {
     private static long keepThreads() throws InterruptedException {
         long alive = 0;
         for (int i = 0; i < 20; i++) {
-            alive = Thread.getAllStackTraces().entrySet().stream().filter(entry -> entry.getKey().isAlive()
-                    && Arrays.stream(entry.getValue()).anyMatch(frame -> frame.getClassName().startsWith(BleConnectService.class.getName() + "$"))).count();
+            alive = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                    .anyMatch(frame -> frame.getClassName().startsWith(BleConnectService.class.getName() + "$"))).count();
             if (alive == 0) break;
             Thread.sleep(50);
         }
