@@ -77,9 +77,7 @@ public class BleConnectService extends Service {
                         Thread.sleep(mRealSleepTime.get() * 1000);
                         // Each pass adds 2 s to the back-off, so successive sleeps are 10, 12, 14
                         // s and so on.
-                        for(int i = 0; i < 2; i++){
-                            mRealSleepTime.incrementAndGet();
-                        }
+                        mRealSleepTime.addAndGet(2);
                         // After the 238 s sleep the value reaches 240 and falls back to 10, so no
                         // sleep ever reaches four minutes.
                         if (mRealSleepTime.get() >= 60 * 4){
